@@ -71,6 +71,7 @@ public class LoopPlayer extends YanapPlayer {
         stateUpdate(Yanap.STATE.LOADING);
 
         this.afd = afd;
+        currentVolumeMono = volume;
         // Only the current player's first prepare moves the state to LOADED. The next player is
         // prepared to wait muted at position 0.
         currentSetup(true, false);
@@ -385,8 +386,9 @@ public class LoopPlayer extends YanapPlayer {
             return;
         }
 
-        // During loading the release is only recorded. onPrepared calls release() again later.
-        if ( state==Yanap.STATE.LOADING || mediaLoadingN || mediaLoadingC ) {
+        // While a player is preparing the release is only recorded. Its onPrepared calls release()
+        // again, and the last one to finish carries it out.
+        if ( mediaLoadingN || mediaLoadingC ) {
             releasePending = true;
             return;
         }
