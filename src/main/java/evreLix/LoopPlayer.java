@@ -89,9 +89,9 @@ public class LoopPlayer extends YanapPlayer {
                 nextSetup ( false, true );
             }
             else {
-                // This is a separate Handler, so removeCallbacksAndMessages on hendlir does not
-                // cancel this delayed nAlt2. nAlt2 checks both players for null.
-                final Handler hendlir7 = new Handler();
+                // Posted on hendlir, so stop(), play() and release() also cancel this delayed
+                // nAlt2. nAlt2 checks both players for null.
+                final Handler hendlir7 = hendlir;
 
                 // While more than tolerans2 ms of the old player remain, both run for 300 ms
                 // before the volume swap. Otherwise the swap happens at once.
@@ -149,7 +149,7 @@ public class LoopPlayer extends YanapPlayer {
                 currentSetup(false, true);
             }
             else {
-                final Handler hendlir6 = new Handler();
+                final Handler hendlir6 = hendlir;
 
 
                 if ( mNextPlayer!=null && mpDuration-mNextPlayer.getCurrentPosition() > tolerans2 ) {
@@ -375,6 +375,8 @@ public class LoopPlayer extends YanapPlayer {
             mNextPlayer.pause();
             mNextPlayer.seekTo(0);
         }
+        // A switch may have muted mCurrentPlayer, and the next play() starts on it.
+        mCurrentPlayer.setVolume(currentVolumeMono, currentVolumeMono);
         stateUpdate(Yanap.STATE.STOPPED);
     }
 

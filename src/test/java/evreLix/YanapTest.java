@@ -92,6 +92,28 @@ public class YanapTest {
     }
 
     @Test
+    public void playAfterAStopAroundASwitchSoundsOnTheFirstPlayer() throws Exception {
+        load();
+        ShadowMediaPlayer current = players.get(0);
+        // Stopped inside the switch's 300 ms overlap: the pending volume swap is dropped.
+        host.exec("Yanap", "play", "a");
+        idle(1500);
+        host.exec("Yanap", "stop", "a");
+        host.exec("Yanap", "play", "a");
+        idle(300);
+        assertEquals(State.STARTED, current.getState());
+        assertEquals(0.5f, current.getLeftVolume(), 0);
+
+        // Stopped while the second player carries the sound.
+        idle(1500);
+        assertEquals(0f, current.getLeftVolume(), 0);
+        host.exec("Yanap", "stop", "a");
+        host.exec("Yanap", "play", "a");
+        assertEquals(State.STARTED, current.getState());
+        assertEquals(0.5f, current.getLeftVolume(), 0);
+    }
+
+    @Test
     public void setVolumeReachesBothPlayers() throws Exception {
         load();
         host.exec("Yanap", "setVolume", "a", 0.25, 0.75);
