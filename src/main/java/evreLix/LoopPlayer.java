@@ -53,7 +53,7 @@ public class LoopPlayer extends YanapPlayer {
     private float currentVolumeMono = 1.0f;                                                                         // Set volume
 
     // Containers and triggers
-    private Handler hendlir = new Handler();                                                                        // Schedules player switches
+    private Handler handler = new Handler();                                                                        // Schedules player switches
 
     /**
      *
@@ -89,14 +89,13 @@ public class LoopPlayer extends YanapPlayer {
                 nextSetup ( false, true );
             }
             else {
-                // Posted on hendlir, so stop(), play() and release() also cancel this delayed
+                // Posted on handler, so stop(), play() and release() also cancel this delayed
                 // nAlt2. nAlt2 checks both players for null.
-                final Handler hendlir7 = hendlir;
 
                 // While more than tolerans2 ms of the old player remain, both run for 300 ms
                 // before the volume swap. Otherwise the swap happens at once.
                 if ( mCurrentPlayer!=null && mpDuration-mCurrentPlayer.getCurrentPosition() > tolerans2 ) {
-                    hendlir7.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             nAlt2();
@@ -127,12 +126,12 @@ public class LoopPlayer extends YanapPlayer {
             }
             // Example: a 10000 ms file with the new player at 300 ms gives 10000-300-600 = 9100
             // ms.
-            hendlir.postDelayed(raneybil, mpDuration-mNextPlayer.getCurrentPosition()-tolerans1);
+            handler.postDelayed(raneybil, mpDuration-mNextPlayer.getCurrentPosition()-tolerans1);
         }
         else {
             // Without both players, this falls back to a full-length delay so the switch chain
             // keeps running.
-            hendlir.postDelayed(raneybil, mpDuration-tolerans1);
+            handler.postDelayed(raneybil, mpDuration-tolerans1);
         }
     }
 
@@ -149,11 +148,8 @@ public class LoopPlayer extends YanapPlayer {
                 currentSetup(false, true);
             }
             else {
-                final Handler hendlir6 = hendlir;
-
-
                 if ( mNextPlayer!=null && mpDuration-mNextPlayer.getCurrentPosition() > tolerans2 ) {
-                    hendlir6.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             cAlt2();
@@ -178,10 +174,10 @@ public class LoopPlayer extends YanapPlayer {
             if ( mNextPlayer.isPlaying() ) {
                 mNextPlayer.pause();
             }
-            hendlir.postDelayed(raneybil, mpDuration-mCurrentPlayer.getCurrentPosition()-tolerans1);
+            handler.postDelayed(raneybil, mpDuration-mCurrentPlayer.getCurrentPosition()-tolerans1);
         }
         else {
-            hendlir.postDelayed(raneybil, mpDuration-tolerans1);
+            handler.postDelayed(raneybil, mpDuration-tolerans1);
         }
     }
 
@@ -321,9 +317,9 @@ public class LoopPlayer extends YanapPlayer {
                 mNextPlayer.start();
             }
             // Drops any pending switch so only one raneybil chain runs.
-            hendlir.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
             // Example: a 5000 ms file schedules the first switch at 4400 ms.
-            hendlir.postDelayed(raneybil, mpDuration-tolerans1);
+            handler.postDelayed(raneybil, mpDuration-tolerans1);
             stateUpdate(Yanap.STATE.PLAYING);
         }
     }
@@ -335,7 +331,7 @@ public class LoopPlayer extends YanapPlayer {
         caliyor = true;
 
         if (state==Yanap.STATE.LOADED || state==Yanap.STATE.STOPPED) {
-            hendlir.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
             Random rand = new Random();
             // (int) binds before /2. An 8000 ms file starts somewhere in 0..3999 ms. The duration
             // must be at least 2 ms, or nextInt throws.
@@ -346,12 +342,12 @@ public class LoopPlayer extends YanapPlayer {
                 mCurrentPlayer.start();
                 // The delay uses the position after the seek, so the switch still lands tolerans1
                 // before the end.
-                hendlir.postDelayed(raneybil, mpDuration - mCurrentPlayer.getCurrentPosition() - tolerans1);
+                handler.postDelayed(raneybil, mpDuration - mCurrentPlayer.getCurrentPosition() - tolerans1);
             }
             else {
                 mNextPlayer.seekTo(rndm);
                 mNextPlayer.start();
-                hendlir.postDelayed(raneybil, mpDuration - mNextPlayer.getCurrentPosition() - tolerans1);
+                handler.postDelayed(raneybil, mpDuration - mNextPlayer.getCurrentPosition() - tolerans1);
             }
             stateUpdate(Yanap.STATE.PLAYING);
         }
@@ -365,7 +361,7 @@ public class LoopPlayer extends YanapPlayer {
         // without null checks.
         caliyor = false;
         ikinci = false;
-        hendlir.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
 
         if ( mCurrentPlayer.isPlaying() ) {
             mCurrentPlayer.pause();
@@ -401,7 +397,7 @@ public class LoopPlayer extends YanapPlayer {
         ikinci = false;
         caliyor = false;
 
-        hendlir.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
 
         if ( mCurrentPlayer !=null ) {
             if ( mCurrentPlayer.isPlaying() ) {
@@ -477,7 +473,7 @@ public class LoopPlayer extends YanapPlayer {
                 }
             }
             else {
-                hendlir.removeCallbacksAndMessages(null);
+                handler.removeCallbacksAndMessages(null);
             }
         }
     };
