@@ -42,7 +42,7 @@ public class LoopPlayer extends YanapPlayer {
     private boolean mediaLoadingN = false;                                                                          // Next media is loading
     private boolean caliyor = false;                                                                                // Loop is playing
     /**
-     * False means mCurrentPlayer carries the sound. raneybil flips this at every switch, and
+     * False means mCurrentPlayer carries the sound. switcher flips this at every switch, and
      * stop() resets it.
      */
     private boolean ikinci = false;                                                                                 // Second player is the active one
@@ -126,12 +126,12 @@ public class LoopPlayer extends YanapPlayer {
             }
             // Example: a 10000 ms file with the new player at 300 ms gives 10000-300-600 = 9100
             // ms.
-            handler.postDelayed(raneybil, mpDuration-mNextPlayer.getCurrentPosition()-tolerans1);
+            handler.postDelayed(switcher, mpDuration-mNextPlayer.getCurrentPosition()-tolerans1);
         }
         else {
             // Without both players, this falls back to a full-length delay so the switch chain
             // keeps running.
-            handler.postDelayed(raneybil, mpDuration-tolerans1);
+            handler.postDelayed(switcher, mpDuration-tolerans1);
         }
     }
 
@@ -174,10 +174,10 @@ public class LoopPlayer extends YanapPlayer {
             if ( mNextPlayer.isPlaying() ) {
                 mNextPlayer.pause();
             }
-            handler.postDelayed(raneybil, mpDuration-mCurrentPlayer.getCurrentPosition()-tolerans1);
+            handler.postDelayed(switcher, mpDuration-mCurrentPlayer.getCurrentPosition()-tolerans1);
         }
         else {
-            handler.postDelayed(raneybil, mpDuration-tolerans1);
+            handler.postDelayed(switcher, mpDuration-tolerans1);
         }
     }
 
@@ -316,10 +316,10 @@ public class LoopPlayer extends YanapPlayer {
                 mNextPlayer.seekTo(0);
                 mNextPlayer.start();
             }
-            // Drops any pending switch so only one raneybil chain runs.
+            // Drops any pending switch so only one switcher chain runs.
             handler.removeCallbacksAndMessages(null);
             // Example: a 5000 ms file schedules the first switch at 4400 ms.
-            handler.postDelayed(raneybil, mpDuration-tolerans1);
+            handler.postDelayed(switcher, mpDuration-tolerans1);
             stateUpdate(Yanap.STATE.PLAYING);
         }
     }
@@ -342,12 +342,12 @@ public class LoopPlayer extends YanapPlayer {
                 mCurrentPlayer.start();
                 // The delay uses the position after the seek, so the switch still lands tolerans1
                 // before the end.
-                handler.postDelayed(raneybil, mpDuration - mCurrentPlayer.getCurrentPosition() - tolerans1);
+                handler.postDelayed(switcher, mpDuration - mCurrentPlayer.getCurrentPosition() - tolerans1);
             }
             else {
                 mNextPlayer.seekTo(rndm);
                 mNextPlayer.start();
-                handler.postDelayed(raneybil, mpDuration - mNextPlayer.getCurrentPosition() - tolerans1);
+                handler.postDelayed(switcher, mpDuration - mNextPlayer.getCurrentPosition() - tolerans1);
             }
             stateUpdate(Yanap.STATE.PLAYING);
         }
@@ -440,7 +440,7 @@ public class LoopPlayer extends YanapPlayer {
         }
     }
 
-    private Runnable raneybil = new Runnable() {
+    private Runnable switcher = new Runnable() {
         // synchronized locks this Runnable, not the LoopPlayer.
         @Override public synchronized void run() {
 
