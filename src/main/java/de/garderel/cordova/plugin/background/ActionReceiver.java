@@ -21,12 +21,12 @@ public class ActionReceiver extends BroadcastReceiver {
         if (action.equals("actionButton1")) {
             kapat = false;
 
-            fayrEvent("actionButton1", null);
+            fireEvent("actionButton1", null);
         }
         else if(action.equals("actionButton2")) {
             kapat = true;
 
-            fayrEvent("actionButton2", null);
+            fireEvent("actionButton2", null);
 
             Context ctx = BackgroundMode.cordovaJS
                 .getActivity().getApplicationContext();
@@ -42,7 +42,7 @@ public class ActionReceiver extends BroadcastReceiver {
         else if(action.equals("actionButton3")) {
             kapat = true;
 
-            fayrEvent("actionButton3", null);
+            fireEvent("actionButton3", null);
         }
 
         // Buttons 2 and 3 collapse the system dialogs and notification shade. Button 1 leaves them
@@ -59,16 +59,12 @@ public class ActionReceiver extends BroadcastReceiver {
      * @param event The name of the event
      * @param args Optional arguments
      */
-    private void fayrEvent (String event, String args) {
-        String str  = args;
-        String js   = "";
-        String fmt  = "%s.fireEvent('%s',%s);";
+    private void fireEvent (String event, String args) {
+        String fmt = "%s.fireEvent('%s',%s);";
 
         // args is inserted unquoted, so it must be a JavaScript expression. A null args becomes
         // the literal null, giving cordova.plugins.backgroundMode.fireEvent('actionButton1',null);
-        js = String.format(fmt, JS_NAMESPACE, event, str);
-
-        final String js0 = js;
+        final String js = String.format(fmt, JS_NAMESPACE, event, args);
 
         // WebView calls must run on the UI thread. This relies on BackgroundMode.cordovaJS and
         // webViewJS being set.
@@ -76,7 +72,7 @@ public class ActionReceiver extends BroadcastReceiver {
             .getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BackgroundMode.webViewJS.loadUrl("javascript:" + js0);
+                    BackgroundMode.webViewJS.loadUrl("javascript:" + js);
                 }
             });
     }
